@@ -32,6 +32,17 @@ public class RequestFragment extends Fragment {
 		UUID permissionKey = (UUID)getArguments().getSerializable("permissionKey");
 		PermissionData permissionData = PermissionManager.GetProcessingPermission(permissionKey);
 		Log.i("PermissionManager", "fragment start");
+		// Nothing is left to request once the process has been killed and the map lost.
+		if (permissionData == null) {
+			return;
+		}
+		// A recreated activity brings a new manager, while its prompt is still showing: it is
+		// asked for only once.
+		permissionData.fragmentManager = getFragmentManager();
+		if (getArguments().getBoolean("requested")) {
+			return;
+		}
+		getArguments().putBoolean("requested", true);
 		String[] paramArray = new String[1];
 		paramArray[0] = permissionData.permissionFromEnum;
 		Log.i("PermissionManager", "fragment start " + paramArray[0]);
@@ -44,8 +55,9 @@ public class RequestFragment extends Fragment {
 		UUID permissionKey = (UUID)getArguments().getSerializable("permissionKey");
 		PermissionData requestedPermissionData = PermissionManager.GetProcessingPermission(permissionKey);
 		Log.i("PermissionManager", "onRequestPermissionResult");
-		// Results for a different code leave both the fragment and its map entry in place.
-		if (permissionRequestCode != requestedPermissionData.permissionRequestCode) {
+		// Results for a different code, or for data lost with the process, leave both the fragment
+		// and its map entry in place.
+		if (requestedPermissionData == null || permissionRequestCode != requestedPermissionData.permissionRequestCode) {
 			return;
 		}
 

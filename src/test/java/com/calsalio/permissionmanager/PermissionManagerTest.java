@@ -18,7 +18,9 @@ import android.os.Build;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +82,28 @@ public class PermissionManagerTest {
 		assertEquals(List.of(GRANTED), sentToUnity());
 		assertNull(requestFragment());
 		assertNull(PermissionManager.GetProcessingPermission(key));
+	}
+
+	@Test
+	public void promptOutlivesRecreatedActivity() {
+		ActivityController<Activity> player = Robolectric.buildActivity(Activity.class).setup();
+		IntentForResult prompt = grantPermission(player.get(), 0);
+		player.recreate();
+		assertNull(shadowOf(player.get()).getNextStartedActivityForResult());
+
+		answer(player.get(), prompt, PackageManager.PERMISSION_GRANTED);
+		assertEquals(List.of(GRANTED), sentToUnity());
+	}
+
+	@Test
+	public void requestLostWithProcessIsDropped() {
+		ActivityController<Activity> player = Robolectric.buildActivity(Activity.class).setup();
+		IntentForResult prompt = grantPermission(player.get(), 0);
+		ReflectionHelpers.setStaticField(PermissionManager.class, "processingPermissions", null);
+		player.recreate();
+
+		answer(player.get(), prompt, PackageManager.PERMISSION_GRANTED);
+		assertTrue(sentToUnity().isEmpty());
 	}
 
 	@Test
