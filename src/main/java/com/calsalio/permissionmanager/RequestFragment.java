@@ -55,8 +55,8 @@ public class RequestFragment extends Fragment {
 		UUID permissionKey = (UUID)getArguments().getSerializable("permissionKey");
 		PermissionData requestedPermissionData = PermissionManager.GetProcessingPermission(permissionKey);
 		Log.i("PermissionManager", "onRequestPermissionResult");
-		// Results for a different code, or for data lost with the process, leave both the fragment
-		// and its map entry in place.
+		// Results for a different code leave both the fragment and its map entry in place. Results
+		// whose data was lost with the process are dropped.
 		if (requestedPermissionData == null || permissionRequestCode != requestedPermissionData.permissionRequestCode) {
 			return;
 		}

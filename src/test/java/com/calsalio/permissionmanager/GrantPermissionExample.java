@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,7 +26,7 @@ public class GrantPermissionExample {
 	@Test
 	public void run() {
 		ShadowLog.stream = System.out;
-		Activity activity = startPlayerActivity();
+		Activity activity = startPlayerActivity().get();
 		if (Boolean.getBoolean("granted")) {
 			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
@@ -36,8 +37,8 @@ public class GrantPermissionExample {
 		}
 	}
 
-	static Activity startPlayerActivity() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
+	static ActivityController<Activity> startPlayerActivity() {
+		return Robolectric.buildActivity(Activity.class).setup();
 	}
 
 	/** Calls the plug-in as Unity does; gives the system prompt it started, or null. */

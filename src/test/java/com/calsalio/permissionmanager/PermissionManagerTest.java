@@ -18,7 +18,6 @@ import android.os.Build;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -34,11 +33,13 @@ public class PermissionManagerTest {
 	private static final String GRANTED = "PermissionManager.PermissionRequestCallbackInternal: PERMISSION_GRANTED";
 	private static final String DENIED = "PermissionManager.PermissionRequestCallbackInternal: PERMISSION_DENIED";
 
+	private ActivityController<Activity> player;
 	private Activity activity;
 
 	@Before
 	public void startPlayer() {
-		activity = GrantPermissionExample.startPlayerActivity();
+		player = GrantPermissionExample.startPlayerActivity();
+		activity = player.get();
 	}
 
 	private static List<String> sentToUnity() {
@@ -86,7 +87,6 @@ public class PermissionManagerTest {
 
 	@Test
 	public void promptOutlivesRecreatedActivity() {
-		ActivityController<Activity> player = Robolectric.buildActivity(Activity.class).setup();
 		IntentForResult prompt = grantPermission(player.get(), 0);
 		player.recreate();
 		assertNull(shadowOf(player.get()).getNextStartedActivityForResult());
@@ -97,7 +97,6 @@ public class PermissionManagerTest {
 
 	@Test
 	public void requestLostWithProcessIsDropped() {
-		ActivityController<Activity> player = Robolectric.buildActivity(Activity.class).setup();
 		IntentForResult prompt = grantPermission(player.get(), 0);
 		ReflectionHelpers.setStaticField(PermissionManager.class, "processingPermissions", null);
 		player.recreate();
