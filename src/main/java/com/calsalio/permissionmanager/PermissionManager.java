@@ -72,14 +72,14 @@ public class PermissionManager {
 
 				// A random key lets several requests sit in the map at once. The fragment carries
 				// only this key, not the data.
-				UUID permissionData_Key = UUID.randomUUID();
+				UUID permissionKey = UUID.randomUUID();
 				// The map is created on first use.
 				if (processingPermissions == null) {
 					processingPermissions = new HashMap<UUID, PermissionData>();
 				}
-				processingPermissions.put(permissionData_Key, permissionData);
+				processingPermissions.put(permissionKey, permissionData);
 
-				RequestFragment requestFragment = RequestFragment.newInstance(permissionData_Key);
+				RequestFragment requestFragment = RequestFragment.newInstance(permissionKey);
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				// Container id 0 adds the fragment with no view. It exists only to issue the
 				// request and receive the result.
