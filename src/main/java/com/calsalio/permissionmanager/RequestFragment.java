@@ -43,11 +43,10 @@ public class RequestFragment extends Fragment {
 			return;
 		}
 		getArguments().putBoolean("requested", true);
-		String[] paramArray = new String[1];
-		paramArray[0] = permissionData.permissionFromEnum;
-		Log.i("PermissionManager", "fragment start " + paramArray[0]);
+		String[] permissions = { permissionData.permissionFromEnum };
+		Log.i("PermissionManager", "fragment start " + permissions[0]);
 		// The stashed request code is reused here so the result callback can match it.
-		requestPermissions(paramArray, permissionData.permissionRequestCode);
+		requestPermissions(permissions, permissionData.permissionRequestCode);
 	}
 
 	@Override
