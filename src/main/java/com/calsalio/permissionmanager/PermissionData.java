@@ -7,10 +7,10 @@ import android.app.FragmentManager;
  * permission request callback
  */
 public class PermissionData {
+	public int permissionRequestCode;
+	public String permissionFromEnum;
 	/**
 	 * Stored so the fragment can remove itself once the result arrives.
 	 */
-	public int permissionRequestCode;
-	public String permissionFromEnum;
 	public FragmentManager fragmentManager;
 }
